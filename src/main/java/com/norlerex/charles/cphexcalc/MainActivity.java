@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
 
             case FUNCTION_ROR:
                 fBit = (m_n64Number & 1) != 0;
-                m_n64Number >>= 1;
+                m_n64Number >>>= 1;
                 if( fBit )
                     m_n64Number |= m_n64SignedMask;
                 break;
@@ -1126,7 +1126,7 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
                 break;
 
             case BASE_OCTAL:
-                if( !m_fHuge || (m_n64Number >> 32) == 0 )
+                if( (m_n64Number >> 32) == 0 )
                     s = String.format("%o", (int) m_n64Number);
                 else
                 {   // We have to hand build this because there is no 64-bit integer equivalent for %o
@@ -1288,7 +1288,7 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
         else {
             // Backspace drops the last digit, e.g. hex 1A3 becomes 1A. It applies only while a
             // number is still being typed; otherwise CE clears to 0.
-            m_n64Number /= m_nBase;
+            m_n64Number = divideUnsigned(m_n64Number, m_nBase);
         }
 
         m_fAllowEquals = false;
@@ -1364,13 +1364,13 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
 
         onDigitBefore();
 
-        // Only the decimal base has numbers larger than 'unit' digits of the base mask
+        // Only the decimal and dozenal bases have numbers larger than 'unit' digits of the base mask
         int maxdig;
 
         // For binary, octal and hex, the mask is 2^k-1 and n*base is a multiple of base, so if
-        // n*base fits then any digit below the base fits too. Decimal has to test the real digit:
-        // 25*10 = 250 fits in 8 bits but 259 does not.
-        maxdig = (m_nBase == BASE_DECIMAL) ? digit : 0;
+        // n*base fits then any digit below the base fits too. Decimal and dozenal have to test the
+        // real digit: 25*10 = 250 fits in 8 bits but 259 does not.
+        maxdig = (m_nBase == BASE_DECIMAL || m_nBase == BASE_DOZENAL) ? digit : 0;
 
         if( overFlowing(maxdig) )
             return;
