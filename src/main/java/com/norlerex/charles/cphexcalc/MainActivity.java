@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
         ClipData    clipData = clipboardManager.getPrimaryClip();
 
 
-        // Null means no manager, no clip, no items or empty text. The display menu relies on this.
+        // Null means no manager, no clip, no items, or no or empty text. The display menu relies on this.
         if( clipData != null && clipData.getItemCount() > 0 )
         {
             ClipData.Item   item = clipboardManager.getPrimaryClip().getItemAt(0);
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
             if( item == null )
                 return( null );
 
-            if (item.getText().length() != 0)
+            if (item.getText() != null && item.getText().length() != 0)
                 clipboardData = item.getText();
         }
 
@@ -569,6 +569,13 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Each onCreate builds its own sound pool.
+        m_soundPlayer.release();
+        super.onDestroy();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -383,6 +384,10 @@ public class MainActivityTest {
         assertTrue(menuItem(menu, 1).isEnabled());
         menu.performItemClick(null, 1, 0);
         assertEquals("1A", display());
+
+        // A clip without text leaves paste disabled
+        clipboard().setPrimaryClip(ClipData.newRawUri("uri", Uri.parse("content://a/b")));
+        assertFalse(menuItem(displayMenu(), 1).isEnabled());
     }
 
     @Test
