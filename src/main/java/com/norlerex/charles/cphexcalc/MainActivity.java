@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
     long[] SIGNED_MASK = { 0x80, 0x800, 0x8000, 0x00800000L, 0x80000000L, 0x800000000000L, 0x8000000000000000L };
 
     // Different radix
-    int[] BASE = { 0x10, 10, 8, 2, 12 };
+    int[] BASE = { BASE_HEX, BASE_DECIMAL, BASE_OCTAL, BASE_BINARY, BASE_DOZENAL };
     SoundPool   m_soundPlayer;
     int         m_soundClick;
 
@@ -1587,7 +1587,7 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
     {
         // A base of 0 means no preference stored and falls back to hex.
         if ( nBase == 0 )
-            nBase = 0x10;
+            nBase = BASE_HEX;
 
         m_nBase = nBase;
         // Digits 0 and 1 are always enabled. Each other digit is enabled only when it is below the
@@ -1723,7 +1723,7 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
         SharedPreferences   prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         if( fResetBase )
-            setBase(prefs.getInt("nbase", 0x10), false);
+            setBase(prefs.getInt("nbase", BASE_HEX), false);
 
         // The width index is stored as a string. Values outside 0..6 fall back to 6, the full 64
         // bits.
