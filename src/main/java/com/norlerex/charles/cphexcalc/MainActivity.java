@@ -1719,7 +1719,7 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
 
     protected void  settingsChanged( boolean fResetBase )
     {
-        int             nDefault;
+        int             nWidthIndex;
         SharedPreferences   prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         if( fResetBase )
@@ -1727,9 +1727,9 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
 
         // The width index is stored as a string. Values outside 0..6 fall back to 6, the full 64
         // bits.
-        nDefault = Integer.parseInt(prefs.getString("nbits", "6"));
-        if( nDefault < 0 || nDefault > 6 )
-            nDefault = 6;
+        nWidthIndex = Integer.parseInt(prefs.getString("nbits", "6"));
+        if( nWidthIndex < 0 || nWidthIndex > 6 )
+            nWidthIndex = 6;
         m_fClick = prefs.getBoolean("switch_keyclick", true);
         m_fBackspace = prefs.getBoolean("switch_cebackspace", false);
         m_fSigned = prefs.getBoolean("switch_signed", true);
@@ -1738,9 +1738,9 @@ public class MainActivity extends AppCompatActivity  implements PopupMenu.OnMenu
 
         // Index to width: 0→8, 1→12, 2→16, 3→24, 4→32, 5→48, 6→64 bits. Only 64 bits counts as
         // huge.
-        m_n64BaseMask = BASE_MASK[nDefault];
-        m_n64SignedMask = SIGNED_MASK[nDefault];
-        m_fHuge = (nDefault == 6);
+        m_n64BaseMask = BASE_MASK[nWidthIndex];
+        m_n64SignedMask = SIGNED_MASK[nWidthIndex];
+        m_fHuge = (nWidthIndex == 6);
 
         updateModes();
     }
